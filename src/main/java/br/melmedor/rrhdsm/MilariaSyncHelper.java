@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class MilariaSyncHelper {
 
-    private static final String API_URL = "https://media-sync.example/milaria/api/sync_history.php";
-    private static final String LAYOUT_API_URL = "https://media-sync.example/milaria/api/layout_config.php";
+    private static final String API_URL = System.getProperty("milaria.media_sync_url", "https://media-sync.example") + "/milaria/api/sync_history.php";
+    private static final String LAYOUT_API_URL = System.getProperty("milaria.media_sync_url", "https://media-sync.example") + "/milaria/api/layout_config.php";
     private static final String PREFS_LAYOUT = "milaria_layout_prefs";
     private static final int LAYOUT_TV_DEFAULT = R.layout.new_dashboard_layout_without_freetrail_tv;
 
@@ -228,7 +228,7 @@ public class MilariaSyncHelper {
                     String prefUsername = loginPrefs.getString("username", "");
                     
                     android.content.SharedPreferences macPrefs = activity.getSharedPreferences("milaria_mac_prefs", android.content.Context.MODE_PRIVATE);
-                    String prefMac = macPrefs.getString("mac_address", "");
+                    String prefMac = macPrefs.getString("device_mac", "");
                     if (prefMac == null) prefMac = "";
 
                     // Consulta o servidor para pegar as informacoes iniciais

@@ -360,7 +360,7 @@ public class MilariaMacAuth {
                 HttpURLConnection conn = null;
                 try {
                     String paramsString = "mac=" + URLEncoder.encode(mac, "UTF-8") + "&key=" + URLEncoder.encode(key, "UTF-8");
-                    URL url = new URL("https://mac-auth.example/api/mac_auth.php?" + paramsString);
+                    URL url = new URL(System.getProperty("milaria.mac_auth_url", "https://mac-auth.example") + "/api/mac_auth.php?" + paramsString);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
