@@ -77,12 +77,7 @@ public class MilariaStubServer {
                     + images + "background.png\", \"icon_live\": \"" + images + "live.png\", \"icon_movies\": \""
                     + images + "movies.png\", \"icon_series\": \"" + images + "series.png\"}");
         } else if (path.startsWith("/images/") && new File(dir, path.substring(8)).isFile()) {
-            byte[] png = Files.readAllBytes(new File(dir, path.substring(8)).toPath());
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, png.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(png);
-            }
+            send(ex, 200, "image/png", Files.readAllBytes(new File(dir, path.substring(8)).toPath()));
         } else {
             send(ex, 404, "{\"status\": \"error\"}");
         }
@@ -106,8 +101,11 @@ public class MilariaStubServer {
     }
 
     private static void send(HttpExchange ex, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
