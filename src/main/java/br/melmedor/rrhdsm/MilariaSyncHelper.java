@@ -89,6 +89,8 @@ public class MilariaSyncHelper {
             return 0;
         }
 
+        // The guard is lifted only for this request: the caller's policy is put back at the end.
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -124,6 +126,8 @@ public class MilariaSyncHelper {
             }
         } catch (Exception e) {
             // Ignore
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
         }
         return 0;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -95,7 +96,10 @@ public class MilariaSyncHelperTest {
         MilariaSyncHelper.saveProgress("demo", 101, "movie", 1200, 5400);
         MilariaSyncHelper.saveProgress("demo", 102, "series", 300, 2400);
         StubSupport.finish(before);
+        StrictMode.ThreadPolicy guard = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build();
+        StrictMode.setThreadPolicy(guard);
         assertEquals(1200, MilariaSyncHelper.getProgress("demo", 101));
+        assertEquals(guard.toString(), StrictMode.getThreadPolicy().toString());
         assertEquals(300, MilariaSyncHelper.getProgress("demo", 102));
         assertEquals(0, MilariaSyncHelper.getProgress("demo", 999));
 
