@@ -29,7 +29,7 @@ public class MilariaStubServer {
 
     /** Each request received, as "METHOD path {params}". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final Map<String, String[]> progress = new ConcurrentHashMap<>();
+    private final Map<String, String> progress = new ConcurrentHashMap<>();
     private final File dir;
     private final HttpServer server;
 
@@ -60,12 +60,11 @@ public class MilariaStubServer {
             send(ex, 200, "{\"status\": false, \"activated\": 0, \"message\": \"MAC "
                     + quote(params.getOrDefault("mac", "")) + " não ativado.\"}");
         } else if (path.endsWith("/sync_history.php") && action.equals("save")) {
-            progress.put(username + "/" + params.get("stream_id"), new String[] {
-                    params.get("position"), params.get("duration"), params.get("stream_type")});
+            progress.put(username + "/" + params.get("stream_id"), params.get("position"));
             send(ex, 200, "{\"status\": \"success\"}");
         } else if (path.endsWith("/sync_history.php") && action.equals("get")) {
-            String[] saved = progress.get(username + "/" + params.get("stream_id"));
-            send(ex, 200, saved == null ? "{}" : "{\"position\": " + Long.parseLong(saved[0]) + "}");
+            String saved = progress.get(username + "/" + params.get("stream_id"));
+            send(ex, 200, saved == null ? "{}" : "{\"position\": " + Long.parseLong(saved) + "}");
         } else if (path.endsWith("/layout_config.php") && action.equals("get")) {
             List<String> known = Files.readAllLines(new File(dir, "layout_users.txt").toPath());
             if (!known.contains(username) && !known.contains(params.getOrDefault("mac", ""))) {
