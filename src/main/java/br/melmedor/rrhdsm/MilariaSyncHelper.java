@@ -111,13 +111,13 @@ public class MilariaSyncHelper {
             InputStream is = conn.getInputStream();
             // The "\\A" delimiter makes Scanner return the whole stream as one token. An empty
             // body gives "".
-            java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+            Scanner s = new Scanner(is).useDelimiter("\\A");
             String result = s.hasNext() ? s.next() : "";
             is.close();
             conn.disconnect();
 
             if (result != null && !result.isEmpty()) {
-                org.json.JSONObject json = new org.json.JSONObject(result);
+                JSONObject json = new JSONObject(result);
                 // A missing "position" key gives 0. A value that is not an integer throws and also
                 // ends as 0, while a numeric string such as "120" is accepted.
                 if (json.has("position")) {
@@ -158,13 +158,13 @@ public class MilariaSyncHelper {
                     conn.setReadTimeout(3000);
 
                     InputStream is = conn.getInputStream();
-                    java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+                    Scanner s = new Scanner(is).useDelimiter("\\A");
                     String result = s.hasNext() ? s.next() : "";
                     is.close();
                     conn.disconnect();
 
                     if (result != null && !result.isEmpty()) {
-                        org.json.JSONObject json = new org.json.JSONObject(result);
+                        JSONObject json = new JSONObject(result);
                         // The preferences are written only when status is "success". Any field
                         // missing from the reply is stored as "", which overwrites the URL cached
                         // before it.
@@ -228,10 +228,10 @@ public class MilariaSyncHelper {
             public void run() {
                 try {
                     // Pega o usuário logado e MAC address
-                    android.content.SharedPreferences loginPrefs = activity.getSharedPreferences("loginPrefs", android.content.Context.MODE_PRIVATE);
+                    SharedPreferences loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                     String prefUsername = loginPrefs.getString("username", "");
                     
-                    android.content.SharedPreferences macPrefs = activity.getSharedPreferences("milaria_mac_prefs", android.content.Context.MODE_PRIVATE);
+                    SharedPreferences macPrefs = activity.getSharedPreferences("milaria_mac_prefs", Context.MODE_PRIVATE);
                     String prefMac = macPrefs.getString("device_mac", "");
                     if (prefMac == null) prefMac = "";
 
@@ -247,7 +247,7 @@ public class MilariaSyncHelper {
                     // the cached values below are used unchanged.
                     if (conn.getResponseCode() == 200) {
                         InputStream is = conn.getInputStream();
-                        java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+                        Scanner s = new Scanner(is).useDelimiter("\\A");
                         result = s.hasNext() ? s.next() : "";
                         is.close();
                     }
@@ -263,7 +263,7 @@ public class MilariaSyncHelper {
                     String seriesUrl = prefs.getString("milaria_icon_series", "");
 
                     if (result != null && !result.isEmpty()) {
-                        org.json.JSONObject json = new org.json.JSONObject(result);
+                        JSONObject json = new JSONObject(result);
                         if ("success".equals(json.optString("status"))) {
                             // A key missing from the reply keeps the cached value, but a key
                             // present with "" clears it. Whatever results is written back to the
@@ -299,7 +299,7 @@ public class MilariaSyncHelper {
                             // 0xFF0F141F first, so transparent pixels in the downloaded image show
                             // that colour.
                             final Bitmap mobileBg = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
-                            android.graphics.Canvas canvas = new android.graphics.Canvas(mobileBg);
+                            Canvas canvas = new Canvas(mobileBg);
                             canvas.drawColor(0xFF0F141F);
                             canvas.drawBitmap(bgBitmap, 0, 0, null);
                             

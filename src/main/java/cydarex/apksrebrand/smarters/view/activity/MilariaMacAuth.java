@@ -416,7 +416,7 @@ public class MilariaMacAuth {
 
         int statusId = activity.getResources().getIdentifier("tv_mac_status", "id", activity.getPackageName());
         if (statusId == 0) statusId = R.id.tv_mac_status;
-        final android.widget.TextView tvStatus = (android.widget.TextView) activity.findViewById(statusId);
+        final TextView tvStatus = (TextView) activity.findViewById(statusId);
 
         // An empty string covers both a failed connection and a non-200 status, because the worker
         // thread passes "" in both cases.
