@@ -21,9 +21,9 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        nameInput = (EditText) findViewById(R.id.et_name);
-        usernameInput = (EditText) findViewById(R.id.et_username);
-        passwordInput = (EditText) findViewById(R.id.et_password);
+        nameInput = findViewById(R.id.et_name);
+        usernameInput = findViewById(R.id.et_username);
+        passwordInput = findViewById(R.id.et_password);
         rl_bt_submit = findViewById(R.id.rl_bt_submit);
         rl_bt_submit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -234,15 +234,15 @@ public class MilariaMacAuth {
             // getIdentifier returns 0 when the name is not found, so the compiled ID is used
             // instead.
             if (macId == 0) macId = R.id.tv_device_mac;
-            final TextView tvDeviceMac = (TextView) activity.findViewById(macId);
+            final TextView tvDeviceMac = activity.findViewById(macId);
 
             int keyId = activity.getResources().getIdentifier("tv_device_key", "id", activity.getPackageName());
             if (keyId == 0) keyId = R.id.tv_device_key;
-            final TextView tvDeviceKey = (TextView) activity.findViewById(keyId);
+            final TextView tvDeviceKey = activity.findViewById(keyId);
 
             int statusId = activity.getResources().getIdentifier("tv_mac_status", "id", activity.getPackageName());
             if (statusId == 0) statusId = R.id.tv_mac_status;
-            final TextView tvMacStatus = (TextView) activity.findViewById(statusId);
+            final TextView tvMacStatus = activity.findViewById(statusId);
 
             int checkId = activity.getResources().getIdentifier("rl_check_mac", "id", activity.getPackageName());
             if (checkId == 0) checkId = R.id.rl_check_mac;
@@ -416,7 +416,7 @@ public class MilariaMacAuth {
 
         int statusId = activity.getResources().getIdentifier("tv_mac_status", "id", activity.getPackageName());
         if (statusId == 0) statusId = R.id.tv_mac_status;
-        final TextView tvStatus = (TextView) activity.findViewById(statusId);
+        final TextView tvStatus = activity.findViewById(statusId);
 
         // An empty string covers both a failed connection and a non-200 status, because the worker
         // thread passes "" in both cases.
