@@ -284,10 +284,6 @@ public class MilariaSyncHelper {
                                     .apply();
                         }
                     }
-                    // Copies for the anonymous Runnables, which may only capture final locals.
-                    final String finalLiveUrl = liveUrl;
-                    final String finalMoviesUrl = moviesUrl;
-                    final String finalSeriesUrl = seriesUrl;
 
                     // Fundo: desenha a imagem sobre uma cor sólida escura
                     if (bgUrl != null && !bgUrl.isEmpty()) {
@@ -344,8 +340,8 @@ public class MilariaSyncHelper {
                     }
 
                     // Ícones (Live, Filmes, Séries)
-                    if (finalLiveUrl != null && !finalLiveUrl.isEmpty()) {
-                        final Bitmap icLive = downloadBitmap(finalLiveUrl);
+                    if (liveUrl != null && !liveUrl.isEmpty()) {
+                        final Bitmap icLive = downloadBitmap(liveUrl);
                         if (icLive != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -364,8 +360,8 @@ public class MilariaSyncHelper {
                         }
                     }
 
-                    if (finalMoviesUrl != null && !finalMoviesUrl.isEmpty()) {
-                        final Bitmap icMovies = downloadBitmap(finalMoviesUrl);
+                    if (moviesUrl != null && !moviesUrl.isEmpty()) {
+                        final Bitmap icMovies = downloadBitmap(moviesUrl);
                         if (icMovies != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -382,8 +378,8 @@ public class MilariaSyncHelper {
                         }
                     }
 
-                    if (finalSeriesUrl != null && !finalSeriesUrl.isEmpty()) {
-                        final Bitmap icSeries = downloadBitmap(finalSeriesUrl);
+                    if (seriesUrl != null && !seriesUrl.isEmpty()) {
+                        final Bitmap icSeries = downloadBitmap(seriesUrl);
                         if (icSeries != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
