@@ -245,7 +245,7 @@ public class MilariaSyncHelper {
                     String result = "";
                     // The body is read only on HTTP 200. Any other status leaves result empty, so
                     // the cached values below are used unchanged.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         Scanner s = new Scanner(is).useDelimiter("\\A");
                         result = s.hasNext() ? s.next() : "";
