@@ -23,8 +23,9 @@ import org.json.JSONObject;
 
 public class MilariaSyncHelper {
 
-    private static final String API_URL = System.getProperty("milaria.media_sync_url", "https://media-sync.example") + "/milaria/api/sync_history.php";
-    private static final String LAYOUT_API_URL = System.getProperty("milaria.media_sync_url", "https://media-sync.example") + "/milaria/api/layout_config.php";
+    private static final String MEDIA_SYNC_URL = System.getProperty("milaria.media_sync_url", "https://media-sync.example");
+    private static final String API_URL = MEDIA_SYNC_URL + "/milaria/api/sync_history.php";
+    private static final String LAYOUT_API_URL = MEDIA_SYNC_URL + "/milaria/api/layout_config.php";
     private static final String PREFS_LAYOUT = "milaria_layout_prefs";
     private static final int LAYOUT_TV_DEFAULT = R.layout.new_dashboard_layout_without_freetrail_tv;
 
